@@ -134,10 +134,8 @@ public class ProbatronSkin
 		schematronManualChecks = "";
 		
 		// Also print to console
-		System.out.println("\nProcessing: "+file.replace("IN\\", ""));
-		// This strips the input folder prefix only when File.separator is a backslash. Elsewhere
-		// the name keeps its "IN/" prefix in the report and the summary.
-		writer.println(file.replace("IN\\", "") + "      \n");
+		System.out.println("\nProcessing: "+file.replace("IN" + File.separator, ""));
+		writer.println(file.replace("IN" + File.separator, "") + "      \n");
 
 		// Call schema validator
 		validateSchema(file); 
@@ -232,7 +230,7 @@ public class ProbatronSkin
 		}
 
 		// Print the results in the file and overall summary to the console
-		outputMessages(file.replace("IN\\", ""));
+		outputMessages(file.replace("IN" + File.separator, ""));
 	}
 
 	// Load the xml file and validate against CDA Schema File
