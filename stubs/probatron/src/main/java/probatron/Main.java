@@ -26,7 +26,7 @@ public class Main
 		File schematron = new File(args[1]);
 		CollectingPSErrorHandler errors = new CollectingPSErrorHandler();
 		SchematronResourcePure resource = SchematronResourcePure.fromFile(schematron).setErrorHandler(errors);
-		if (!schematron.isFile() || !resource.isValidSchematron())
+		if (!resource.isValidSchematron())
 		{
 			System.err.println("Schematron cannot be used: " + schematron);
 			errors.getAllErrors().forEach(e -> System.err.println(e.getAsString(null)));
