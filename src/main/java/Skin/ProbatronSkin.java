@@ -155,7 +155,8 @@ public class ProbatronSkin
 			// Get error messages to handle exceptions thrown at run time
 			try
 			{
-				Process prs = pb.start();
+				// Standard output is discarded here so that a full pipe cannot block the validator.
+				Process prs = pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				is = prs.getErrorStream();
 				byte[] b = new byte[1024];
 				int size = 0;
@@ -176,6 +177,7 @@ public class ProbatronSkin
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				parseJavaAbortion(e.toString());
 			}
 			finally
 			{
@@ -196,7 +198,7 @@ public class ProbatronSkin
 			{
 				// The validator runs a second time here. The first run is read only for standard
 				// error, this one only for standard output, so each file costs two JVM launches.
-				Process prs = pb.start();
+				Process prs = pb.redirectOutput(ProcessBuilder.Redirect.PIPE).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 				is = prs.getInputStream();
 				byte[] b = new byte[1024];
 				int size = 0;
@@ -213,6 +215,7 @@ public class ProbatronSkin
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				parseJavaAbortion(e.toString());
 			}
 			finally
 			{

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +34,9 @@ class ProbatronSkinTest
 
 	@TempDir
 	Path dir;
+
+	/** The PATH on which the program looks for the java that starts the validator. */
+	private String path = System.getenv("PATH");
 
 	@Test
 	void reportsEachDocumentOfTheJob() throws Exception
@@ -83,6 +87,33 @@ class ProbatronSkinTest
 		assertTrue(section(report, "valid.xml").contains("Extensions>>>\n\n<Error : 1>\nSchematron cannot be used: hai.sch"), report);
 	}
 
+	@Test
+	void readsALargeValidatorOutputWithoutHanging() throws Exception
+	{
+		setUp(false);
+		Files.writeString(dir.resolve("hai.sch"), "<sch:schema xmlns:sch=\"http://purl.oclc.org/dsdl/schematron\">"
+			+ "<sch:ns prefix=\"cda\" uri=\"urn:hl7-org:v3\"/><sch:pattern><sch:rule context=\"cda:entry\">"
+			+ "<sch:assert test=\"@typeCode\">An entry must have a typeCode.</sch:assert></sch:rule></sch:pattern></sch:schema>");
+		write("entries.xml", VALID.replace("</ClinicalDocument>", "<entry/>".repeat(1000) + "</ClinicalDocument>"));
+
+		String report = run("Large", "Large_");
+
+		assertTrue(report.contains("\n<Error : 1000>\nAn entry must have a typeCode.\n"), report);
+	}
+
+	@Test
+	void aValidatorThatCannotStartMakesTheDocumentInvalid() throws Exception
+	{
+		setUp(true);
+		write("valid.xml", VALID);
+		path = "";
+
+		String report = run("NoJava", "NoJava_");
+
+		assertTrue(report.startsWith("Overall Test Result: Failed\n"), report);
+		assertTrue(section(report, "valid.xml").contains("<Error : 1>\njava.io.IOException: Cannot run program \"java\""), report);
+	}
+
 	private void setUp(boolean withSchematron) throws Exception
 	{
 		Files.createDirectories(dir.resolve(SCHEMA).getParent());
@@ -103,10 +134,16 @@ class ProbatronSkinTest
 	private String run(String testName, String prefix) throws Exception
 	{
 		String classes = Path.of(ProbatronSkin.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+		ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 			"-cp", classes, "Skin.ProbatronSkin", testName)
-			.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		assertEquals(0, process.waitFor());
+			.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+		builder.environment().put("PATH", path);
+		Process process = builder.start();
+		boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+		if (!ended)
+			process.destroyForcibly();
+		assertTrue(ended, "the run does not end");
+		assertEquals(0, process.exitValue());
 		File[] reports = dir.resolve("OUT").toFile().listFiles();
 		assertEquals(1, reports.length, Arrays.toString(reports));
 		assertTrue(reports[0].getName().startsWith(prefix), reports[0].getName());
