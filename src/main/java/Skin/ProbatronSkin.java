@@ -2,6 +2,7 @@ package Skin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -90,14 +91,15 @@ public class ProbatronSkin
 		
 		// Open the output file
 		outputFileName = testName + "_" + new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(Calendar.getInstance().getTime()) + ".txt";
-		// The OUT folder must already exist. A second run with the same test name in the same
+		// The IN and OUT folders must already exist. A second run with the same test name in the same
 		// second overwrites the earlier report.
+		if (!new File("IN").isDirectory())
+			throw new FileNotFoundException("IN (no such folder)");
 		writer = new PrintWriter("OUT" + File.separator + outputFileName, "UTF-8");
 
 		// Start validating the document one by one
 		File folder = new File("IN");
-		// listFiles returns null when IN is missing or is not a directory. Every entry,
-		// subdirectories included, is passed on, in no guaranteed order.
+		// Every entry, subdirectories included, is passed on, in no guaranteed order.
 		for (File fileEntry : folder.listFiles())
 		{
 			// validate the file
@@ -375,7 +377,7 @@ public class ProbatronSkin
 			{
 				break;
 			}
-			schemaErrorMessage += "<Error : " + (i + offset + 1) + ">\n";
+			schemaErrorMessage += (schemaErrorMessage.equals("") ? "" : "\n") + "<Error : " + (i + offset + 1) + ">\n";
 			schemaErrorMessage += lines[i];
 			
 		}
