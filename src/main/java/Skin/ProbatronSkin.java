@@ -173,7 +173,7 @@ public class ProbatronSkin
 				if (javaErrorString.length() > 0)
 				{
 					// parse it for error messages to tabulate the result
-					parseJavaAbortion(new String(baos.toByteArray()));
+					parseJavaAbortion(javaErrorString);
 				}
 			}
 			catch (IOException e)
@@ -390,7 +390,6 @@ public class ProbatronSkin
 	private static void parseSchematronOutput(String inputString)
 	{
 		String[] lines = inputString.split("\n");
-		String outputString = "";
 		int iEntry = 1;
 		String location = "";
 		String test = "";
